@@ -22,16 +22,16 @@ class RefreshFragment : Fragment(R.layout.fragment_refresh) {
 
     val repository by lazy {
         (requireActivity() as MainActivity).run {
-            dictionaryRepository()
+            dictModel
         }
     }
 
     lateinit var job: Job
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // Assumes download() has already run; job is set in onViewCreated, so a fragment destroyed
-        // without a view would hit an uninitialized lateinit.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The job writes to this view, so it ends with it; download() has run in onViewCreated, so
+        // job is set.
         job.cancel()
     }
 
@@ -39,19 +39,19 @@ class RefreshFragment : Fragment(R.layout.fragment_refresh) {
         super.onViewCreated(view, savedInstanceState)
         val mainActivity = (requireActivity() as MainActivity).also {
             it.title = it.getString(R.string.refresh)
-            it.setupToolbar()
+            it.hideSettingsIcon()
             it.dictSp.visibility = View.GONE
         }
 
         // With no dictionaries saved yet there is nothing to go back to, so up navigation and
         // cancel are turned off.
-        if (mainActivity.dictionaryRepository().downloadedItems().isEmpty()) {
+        if (mainActivity.dictModel.dictionaries.isEmpty()) {
             mainActivity.supportActionBar!!.setDisplayHomeAsUpEnabled(false)
-            mainActivity.cancelBtn.visibility = View.GONE
+            cancelBtn.visibility = View.GONE
         } else {
-            mainActivity.showCancelButton()
-            mainActivity.cancelBtn.visibility = View.VISIBLE
-            mainActivity.cancelBtn.setOnClickListener {
+            mainActivity.enableHomeUp()
+            cancelBtn.visibility = View.VISIBLE
+            cancelBtn.setOnClickListener {
                 requireActivity().onBackPressed()
             }
         }
@@ -74,7 +74,7 @@ class RefreshFragment : Fragment(R.layout.fragment_refresh) {
 
                 val items = ZenleVanClient.fetchDictionaries()
 
-                if (repository.currentItem() == null) {
+                if (repository.dictionary == null) {
                     withContext(Dispatchers.Main) {
                         statusTv.text = getString(R.string.configuring)
                     }
@@ -82,7 +82,7 @@ class RefreshFragment : Fragment(R.layout.fragment_refresh) {
                     // Only on first run, when nothing is selected yet, the first fetched
                     // dictionary becomes current; an empty result makes first() throw, which the
                     // catch shows as the status text.
-                    repository.setCurrentItem(items.first())
+                    repository.selectDictionary(items.first())
                 }
 
                 withContext(Dispatchers.Main) {

@@ -9,12 +9,11 @@ import android.widget.TextView
 import androidx.core.view.setPadding
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
-import androidx.navigation.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.zenlevan.ZenleVanClient
 import app.zenlevan.DictViewModel
-import model.DictEntry
+import app.zenlevan.model.Dictionary
 import com.google.android.flexbox.FlexWrap
 import com.google.android.flexbox.FlexboxLayout
 import com.google.android.material.button.MaterialButton
@@ -26,22 +25,22 @@ import kotlinx.coroutines.withContext
 
 class ResultsFragment : Fragment(gh.cloneconf.ardicter.R.layout.fragment_results) {
     // Page of results fetched next; the first page also shows the loading block and suggestions
-    private var mode = 1
+    var mode = 1
 
     private val word: String by lazy {
         // A missing "word" argument throws on first use.
         requireArguments().getString("word")!!
     }
 
-    private lateinit var dict: DictEntry
+    private lateinit var dict: Dictionary
     private val repository: DictViewModel by lazy { (requireActivity() as MainActivity).dictModel }
-    private val adapter: BlocksAdapter by lazy { BlocksAdapter() }
+    val adapter: BlocksAdapter by lazy { BlocksAdapter() }
     private var downloadJob: Job? = null
 
-    private var isLoading = false
-    private var hasMoreResults = false
-    override fun N() {
-        super.N()
+    var isLoading = false
+    var hasMoreResults = false
+    override fun onDestroy() {
+        super.onDestroy()
         downloadJob?.cancel()
     }
 
@@ -121,8 +120,6 @@ class ResultsFragment : Fragment(gh.cloneconf.ardicter.R.layout.fragment_results
 
     class LoadingBlock : Block(LOADING_BLOCK)
 
-    open class Entry(word: String, root: String, val meaning: String)
-
     class Word(word: String, root: String, marker: String, link: String, meaning: String) : Entry(marker, link, meaning)
 
     class Root(word: String, root: String, meaning: String) : Entry(word, root, meaning)
@@ -133,9 +130,9 @@ class ResultsFragment : Fragment(gh.cloneconf.ardicter.R.layout.fragment_results
 
     inner class SuggestionClick(private val word: String) : View.OnClickListener {
         override fun onClick(v: View) {
-            requireActivity()
-                .findNavController(gh.cloneconf.ardicter.R.id.nav_host_fragment)
-                .navigate(StartFragmentDirections.actionStartFragmentToResultsFragment(word))
+            val frag = ResultsFragment()
+            frag.arguments = Bundle().apply { putString("word", word) }
+            (requireActivity() as MainActivity).showFragment(frag)
         }
     }
 

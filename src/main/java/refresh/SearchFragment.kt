@@ -31,7 +31,7 @@ class SearchFragment: Fragment(R.layout.fragment_search), TextWatcher, TextView.
      * read when a search runs.
      */
     private val dictionaryLazy = lazy {
-        (requireActivity() as MainActivity).getDictModel()
+        (requireActivity() as MainActivity).dictModel
     }
     private var searchJob: Job? = null
     /**
@@ -72,11 +72,11 @@ class SearchFragment: Fragment(R.layout.fragment_search), TextWatcher, TextView.
             // The adapter is set only once per activity. The spinner position is matched by key
             // against the selected dictionary, which must not be null.
             if (mainAct.dictSp.adapter==null) {
-                val dicts = mainAct.getDictModel().dictionaries
-                mainAct.dictSp.adapter = mainAct.DictSpinnerAdapter(dicts)
-                val selected = mainAct.getDictModel().selectedDictionary!!
+                val dicts = mainAct.dictModel.dictionaries
+                mainAct.dictSp.adapter = mainAct.DictAdapter(dicts)
+                val selected = mainAct.dictModel.dictionary!!
                 dicts.forEachIndexed { position, currentDict ->
-                    if (currentDict.key == selected.key)
+                    if (currentDict.code == selected.code)
                         mainAct.dictSp.setSelection(position)
                 }
             }
@@ -110,7 +110,7 @@ class SearchFragment: Fragment(R.layout.fragment_search), TextWatcher, TextView.
         searchJob = lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val suggestions =
-                    ZenleVanClient.suggest(query, dictionaryLazy.value.selectedDictionary!!)
+                    ZenleVanClient.suggest(query, dictionaryLazy.value.dictionary!!)
                 withContext(Dispatchers.Main) {
                     statusIv.setImageResource(R.drawable.ic_check)
                     getSuggestionAdapter().clear()

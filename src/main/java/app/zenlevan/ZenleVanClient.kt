@@ -28,16 +28,19 @@ object ZenleVanClient {
      */
     var client: Call? = null
 
+    /** The site's address; the start command and the tests point it at the stand-in in stubs/. */
+    var site = "https://www.zenlevan.com"
+
     fun suggest(q: String, dict: Dictionary): List<String> {
         val res = fetchString(
-            "https://www.zenlevan.com//suggest.php?dict=${dict.code}&query=$q"
+            "$site//suggest.php?dict=${dict.code}&query=$q"
         )
         // The response is parsed as a JSON array of strings.
         return Gson().fromJson(res, ArrayList<String>()::class.java)
     }
 
     fun searchDictionary(query: String, dict: Dictionary, page: Int): SearchResult {
-        val url = "https://www.zenlevan.com/en/${dict.path}/$query"
+        val url = "$site/en/${dict.path}/$query"
         // Page 1 uses the bare search URL, and later pages append the page number as a path
         // segment.
         val doc = fetchDocument(if (page > 1) "$url/$page" else url)
@@ -84,7 +87,7 @@ object ZenleVanClient {
     }
 
     fun fetchDictionaries(): List<Dictionary> {
-        return fetchDocument("https://www.zenlevan.com").select(".lg-submenu a.active")
+        return fetchDocument(site).select(".lg-submenu a.active")
             .map {
                 Dictionary(
                     code = it.selectFirst(".dict-flags")!!.let {

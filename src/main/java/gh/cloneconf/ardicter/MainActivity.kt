@@ -15,10 +15,10 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import app.zenlevan.DictViewModel
+import app.zenlevan.model.Dictionary
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import model.DictEntry
 import refresh.RefreshFragment
 import refresh.ResultsFragment
 import refresh.SearchFragment
@@ -58,7 +58,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener {
         // After recreation the fragment manager restores the fragments itself, so adding one here
         // would duplicate it.
         if (savedInstanceState != null) return
-        if (!dictModel.getDictionaries().isEmpty())
+        if (!dictModel.dictionaries.isEmpty())
             showFragment(SearchFragment())
         else
             showFragment(RefreshFragment())
@@ -90,9 +90,9 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener {
             // The shown results and flags are reset before download() fetches again for the new
             // selection.
             fragment.mode = 1
-            fragment.finished = false
-            fragment.loading = false
-            fragment.adapter.items.clear()
+            fragment.hasMoreResults = false
+            fragment.isLoading = false
+            fragment.adapter.blocks.clear()
             fragment.adapter.notifyDataSetChanged()
             fragment.download()
         }
@@ -151,10 +151,10 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener {
      * getView reuses the drop-down view, and convertView is ignored, so each call inflates a new
      * row.
      */
-    inner class DictAdapter(val entries: List<DictEntry>) : ArrayAdapter<DictEntry?>(this@MainActivity, R.layout.spinner_item, entries) {
+    inner class DictAdapter(val entries: List<Dictionary>) : ArrayAdapter<Dictionary?>(this@MainActivity, R.layout.spinner_item, entries) {
         override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup) =
             layoutInflater.inflate(R.layout.spinner_item, null).apply {
-                findViewById<TextView>(R.id.text1).text = entries[position].name
+                findViewById<TextView>(R.id.text1).text = entries[position].language
             }
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View = getDropDownView(position, convertView, parent)
