@@ -224,6 +224,8 @@ class ResultsFragment : Fragment(gh.cloneconf.ardicter.R.layout.fragment_results
                     block as ErrorBlock
                     holder.apply {
                         errorText.text = block.message
+                        // A recycled row keeps the button that RetryClick faded out and disabled.
+                        itemView.findViewById<MaterialButton>(gh.cloneconf.ardicter.R.id.tryAgainBtn).apply { alpha = 1f; isEnabled = true }
                     }
                 }
             }

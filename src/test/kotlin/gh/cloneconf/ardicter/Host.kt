@@ -8,10 +8,14 @@ import androidx.fragment.app.Fragment
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import refresh.SearchFragment
 
 /** The host's part, for the tests and the start: launching MainActivity, waiting, reading the screen. */
 object Host {
     fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    // A first start: the list is downloaded, then Search opens.
+    fun launchSearch(): MainActivity = launch().also { activity -> idleUntil { activity.screen() is SearchFragment } }
 
     // Runs the main looper, while the app's IO threads talk to the site, until the condition holds.
     fun idleUntil(condition: () -> Boolean) {

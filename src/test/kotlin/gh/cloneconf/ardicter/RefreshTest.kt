@@ -48,18 +48,18 @@ class RefreshTest {
     fun firstRunDownloadsTheListAndOpensSearch() {
         val controller = Robolectric.buildActivity(MainActivity::class.java)
         val statuses = mutableListOf<String>()
+        var refreshScreen = listOf<Any>()
+        // The Refresh screen is read as it opens: the download may end while setup() runs the looper.
         controller.get().supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
             override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, savedInstanceState: Bundle?) {
-                if (f is RefreshFragment)
-                    v.findViewById<TextView>(R.id.statusTv).doOnTextChanged { text, _, _, _ -> statuses.add(text.toString()) }
+                if (f !is RefreshFragment) return
+                v.findViewById<TextView>(R.id.statusTv).doOnTextChanged { text, _, _, _ -> statuses.add(text.toString()) }
+                val activity = f.requireActivity() as MainActivity
+                refreshScreen = listOf(activity.title, activity.upArrow(), v.findViewById<View>(R.id.cancelBtn).visibility, activity.view(R.id.dictSp).visibility)
             }
         }, false)
         val activity = controller.setup().get()
-        assertTrue(activity.screen() is RefreshFragment)
-        assertEquals("Refresh dictionaries", activity.title)
-        assertFalse(activity.upArrow())
-        assertEquals(View.GONE, activity.view(R.id.cancelBtn).visibility)
-        assertEquals(View.GONE, activity.view(R.id.dictSp).visibility)
+        assertEquals(listOf("Refresh dictionaries", false, View.GONE, View.GONE), refreshScreen)
 
         idleUntil { activity.screen() is SearchFragment }
         assertEquals(listOf("Downloading…", "Configuring…", "Saving…", "Done"), statuses)
