@@ -5,10 +5,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import app.zenlevan.ZenleVanClient
 import java.time.Duration
+import org.junit.After
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import refresh.SearchFragment
+import stubs.ZenleVanSite
 
 /** The host's part, for the tests and the start: launching MainActivity, waiting, reading the screen. */
 object Host {
@@ -37,4 +41,20 @@ object Host {
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
     }
+}
+
+/** A test against the site stand-in, which the app is pointed at. */
+abstract class AgainstSite {
+    val site = ZenleVanSite()
+
+    // The address of a site that is down: nothing listens there.
+    val down by lazy { ZenleVanSite().apply { stop() }.address }
+
+    @Before
+    fun pointAtSite() {
+        ZenleVanClient.site = site.address
+    }
+
+    @After
+    fun stopSite() = site.stop()
 }

@@ -12,11 +12,9 @@ import app.zenlevan.ZenleVanClient
 import gh.cloneconf.ardicter.Host.idleUntil
 import gh.cloneconf.ardicter.Host.launch
 import gh.cloneconf.ardicter.Host.screen
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,20 +24,9 @@ import refresh.RefreshFragment
 import refresh.ResultsFragment
 import refresh.SearchFragment
 import refresh.SettingsFragment
-import stubs.ZenleVanSite
 
 @RunWith(RobolectricTestRunner::class)
-class RefreshTest {
-    private val site = ZenleVanSite()
-
-    @Before
-    fun pointAtSite() {
-        ZenleVanClient.site = site.address
-    }
-
-    @After
-    fun stopSite() = site.stop()
-
+class RefreshTest : AgainstSite() {
     private fun MainActivity.upArrow() = supportActionBar!!.displayOptions and ActionBar.DISPLAY_HOME_AS_UP != 0
 
     private fun MainActivity.view(id: Int) = findViewById<View>(id)
@@ -70,8 +57,7 @@ class RefreshTest {
 
     @Test
     fun failedDownloadShowsTheErrorAndTryAgainRetries() {
-        val down = ZenleVanSite().apply { stop() }
-        ZenleVanClient.site = down.address
+        ZenleVanClient.site = down
         val activity = launch()
         idleUntil { activity.view(R.id.tryAgainBtn).visibility == View.VISIBLE }
         assertTrue(activity.findViewById<TextView>(R.id.statusTv).text.startsWith("Failed to connect"))

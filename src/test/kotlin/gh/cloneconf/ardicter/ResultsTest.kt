@@ -14,31 +14,18 @@ import gh.cloneconf.ardicter.Host.idleUntil
 import gh.cloneconf.ardicter.Host.launchSearch
 import gh.cloneconf.ardicter.Host.screen
 import gh.cloneconf.ardicter.Host.texts
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.util.ReflectionHelpers
 import refresh.ResultsFragment
 import refresh.SearchFragment
-import stubs.ZenleVanSite
 
 @RunWith(RobolectricTestRunner::class)
-class ResultsTest {
-    private val site = ZenleVanSite()
-
-    @Before
-    fun pointAtSite() {
-        ZenleVanClient.site = site.address
-    }
-
-    @After
-    fun stopSite() = site.stop()
-
+class ResultsTest : AgainstSite() {
     private fun MainActivity.open(word: String) = (screen() as SearchFragment).showDefinition(word)
 
     private fun MainActivity.list() = findViewById<RecyclerView>(R.id.blocksRv)
@@ -77,7 +64,6 @@ class ResultsTest {
     @Test
     fun aFailedPageShowsAnErrorRowWhoseTryAgainFetchesItAgain() {
         val activity = launchSearch()
-        val down = ZenleVanSite().apply { stop() }.address
         ZenleVanClient.site = down
         activity.open("house")
         idleUntil { activity.list()?.findViewById<View>(R.id.errorTv) != null }

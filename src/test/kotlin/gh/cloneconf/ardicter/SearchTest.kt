@@ -8,30 +8,17 @@ import app.zenlevan.ZenleVanClient
 import gh.cloneconf.ardicter.Host.idleUntil
 import gh.cloneconf.ardicter.Host.launchSearch
 import gh.cloneconf.ardicter.Host.screen
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import refresh.ResultsFragment
 import refresh.SearchFragment
-import stubs.ZenleVanSite
 
 @RunWith(RobolectricTestRunner::class)
-class SearchTest {
-    private val site = ZenleVanSite()
-
-    @Before
-    fun pointAtSite() {
-        ZenleVanClient.site = site.address
-    }
-
-    @After
-    fun stopSite() = site.stop()
-
+class SearchTest : AgainstSite() {
     private fun MainActivity.type(text: String) = findViewById<EditText>(R.id.searchEd).setText(text)
 
     private fun MainActivity.icon() = shadowOf(findViewById<ImageView>(R.id.statusIv).drawable).createdFromResId
@@ -72,7 +59,7 @@ class SearchTest {
         idleUntil { activity.icon() != R.drawable.ic_hourglass }
         assertEquals(R.drawable.ic_wifi_off, activity.icon())
 
-        ZenleVanClient.site = ZenleVanSite().apply { stop() }.address
+        ZenleVanClient.site = down
         activity.type("ho")
         idleUntil { activity.icon() != R.drawable.ic_hourglass }
         assertEquals(R.drawable.ic_empty, activity.icon())
