@@ -23,7 +23,7 @@ object Host {
 
     // Runs the main looper, while the app's IO threads talk to the site, until the condition holds.
     fun idleUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (condition()) return

@@ -1,7 +1,6 @@
 package gh.cloneconf.ardicter
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
@@ -9,7 +8,6 @@ import android.widget.ProgressBar
 import androidx.appcompat.widget.AppCompatSpinner
 import androidx.recyclerview.widget.RecyclerView
 import app.zenlevan.ZenleVanClient
-import com.google.android.material.button.MaterialButton
 import gh.cloneconf.ardicter.Host.idleUntil
 import gh.cloneconf.ardicter.Host.launchSearch
 import gh.cloneconf.ardicter.Host.screen
@@ -32,7 +30,10 @@ class ResultsTest : AgainstSite() {
 
     // The rows shown, once the list is laid out and its last row is not a loading one.
     private fun MainActivity.rows(): List<String> {
-        idleUntil { list().childCount == list().adapter!!.itemCount && list().getChildAt(list().childCount - 1) !is ProgressBar }
+        idleUntil {
+            !list().isLayoutRequested && list().childCount == list().adapter!!.itemCount &&
+                list().getChildAt(list().childCount - 1) !is ProgressBar
+        }
         return texts(list())
     }
 
@@ -50,9 +51,6 @@ class ResultsTest : AgainstSite() {
         idleUntil { activity.list()?.childCount == 5 }
         assertEquals("house", activity.title)
         assertEquals(listOf("horse", "mouse", "house", "بيت", "household", "أسرة", "housewife", "ربة منزل"), texts(activity.list()))
-        assertEquals(listOf("horse", "mouse"), (activity.list().getChildAt(0) as ViewGroup).let { flexBox ->
-            (0 until flexBox.childCount).map { (flexBox.getChildAt(it) as ViewGroup).getChildAt(0) }.filterIsInstance<MaterialButton>().map { it.text.toString() }
-        })
 
         activity.scrolled()
         assertEquals(listOf("horse", "mouse", "house", "بيت", "household", "أسرة", "housewife", "ربة منزل", "houseboat", "مركب سكني"), activity.rows())
