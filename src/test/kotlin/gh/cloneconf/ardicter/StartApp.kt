@@ -8,7 +8,7 @@ import android.widget.ProgressBar
 import androidx.recyclerview.widget.RecyclerView
 import app.zenlevan.ZenleVanClient
 import gh.cloneconf.ardicter.Host.idleUntil
-import gh.cloneconf.ardicter.Host.launch
+import gh.cloneconf.ardicter.Host.launchSearch
 import gh.cloneconf.ardicter.Host.texts
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,9 +25,8 @@ class StartApp {
     @Test
     fun start() {
         ZenleVanClient.site = ZenleVanSite().address
-        val activity = launch()
+        val activity = launchSearch()
         val root = activity.window.decorView
-        idleUntil { activity.findViewById<EditText>(R.id.searchEd) != null }
         for (word in System.getProperty("words", "house").split(" ").filter { it.isNotEmpty() }) {
             val search = activity.findViewById<EditText>(R.id.searchEd)
             search.setText(word)
