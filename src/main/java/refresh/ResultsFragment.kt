@@ -36,6 +36,7 @@ class ResultsFragment : Fragment(gh.cloneconf.ardicter.R.layout.fragment_results
     private val repository: DictViewModel by lazy { (requireActivity() as MainActivity).dictModel }
     val adapter: BlocksAdapter by lazy { BlocksAdapter() }
     private var downloadJob: Job? = null
+    private val scrollListener by lazy { ScrollListener(this) }
 
     var isLoading = false
     var hasMoreResults = false
@@ -44,6 +45,11 @@ class ResultsFragment : Fragment(gh.cloneconf.ardicter.R.layout.fragment_results
         downloadJob?.cancel()
     }
 
+    // The listener sits on the window's tree observer, which outlives this view.
+    override fun onDestroyView() {
+        (view?.findViewById<View>(gh.cloneconf.ardicter.R.id.blocksRv) as RecyclerView).viewTreeObserver.removeOnScrollChangedListener(scrollListener)
+        super.onDestroyView()
+    }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         (requireActivity() as MainActivity).apply {
@@ -54,7 +60,7 @@ class ResultsFragment : Fragment(gh.cloneconf.ardicter.R.layout.fragment_results
         }
         (this.view?.findViewById<View>(gh.cloneconf.ardicter.R.id.blocksRv) as RecyclerView).adapter = adapter
         (this.view?.findViewById<View>(gh.cloneconf.ardicter.R.id.blocksRv) as RecyclerView)
-            .viewTreeObserver.addOnScrollChangedListener(ScrollListener(this@ResultsFragment))
+            .viewTreeObserver.addOnScrollChangedListener(scrollListener)
         // The adapter lives with the fragment, so a recreated view reuses the blocks already
         // fetched instead of downloading again.
         if (adapter.blocks.isEmpty()) {

@@ -3,6 +3,7 @@ package app.zenlevan
 import app.zenlevan.model.Dictionary
 import app.zenlevan.model.SearchResult
 import com.google.gson.Gson
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import okhttp3.Call
 import okhttp3.OkHttpClient
@@ -33,14 +34,14 @@ object ZenleVanClient {
 
     fun suggest(q: String, dict: Dictionary): List<String> {
         val res = fetchString(
-            "$site//suggest.php?dict=${dict.code}&query=$q"
+            "$site//suggest.php?dict=${dict.code}&query=${URLEncoder.encode(q, "UTF-8")}"
         )
         // The response is parsed as a JSON array of strings.
         return Gson().fromJson(res, ArrayList<String>()::class.java)
     }
 
     fun searchDictionary(query: String, dict: Dictionary, page: Int): SearchResult {
-        val url = "$site/en/${dict.path}/$query"
+        val url = "$site/en/${dict.path}/${URLEncoder.encode(query, "UTF-8").replace("+", "%20")}"
         // Page 1 uses the bare search URL, and later pages append the page number as a path
         // segment.
         val doc = fetchDocument(if (page > 1) "$url/$page" else url)

@@ -34,6 +34,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener {
         if (supportFragmentManager.backStackEntryCount < 1) {
             if (supportFragmentManager.fragments.last() is RefreshFragment) {
                 showFragment(SearchFragment())
+                return
             }
         } else {
             // On the search screen back finishes the activity; a refresh screen is replaced by
@@ -55,6 +56,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         delegate.setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+        findViewById<AppCompatSpinner>(R.id.dictSp).onItemSelectedListener = this@MainActivity
         // After recreation the fragment manager restores the fragments itself, so adding one here
         // would duplicate it.
         if (savedInstanceState != null) return
@@ -62,7 +64,6 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener {
             showFragment(SearchFragment())
         else
             showFragment(RefreshFragment())
-        findViewById<AppCompatSpinner>(R.id.dictSp).onItemSelectedListener = this@MainActivity
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

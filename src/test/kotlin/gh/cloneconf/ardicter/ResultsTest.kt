@@ -17,6 +17,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.util.ReflectionHelpers
 import refresh.ResultsFragment
@@ -114,5 +115,15 @@ class ResultsTest : AgainstSite() {
         spinner.setSelection(0)
         idleUntil { activity.dictModel.dictionary!!.code == "en" }
         assertEquals(listOf("cat", "car", "chat", "دردشة"), activity.rows())
+    }
+
+    @Test
+    fun choosingADictionaryStillWorksAfterTheActivityIsRecreated() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idleUntil { controller.get().screen() is SearchFragment }
+        val activity = controller.recreate().get()
+        idleUntil { activity.findViewById<AppCompatSpinner>(R.id.dictSp).adapter != null }
+        activity.findViewById<AppCompatSpinner>(R.id.dictSp).setSelection(1)
+        idleUntil { activity.dictModel.dictionary!!.code == "fr" }
     }
 }
