@@ -1,17 +1,17 @@
 package f3
 
-object b_2 {
+object CollectionToArray {
 	@JvmField
-	val a: Array<Any?> = arrayOfNulls(0)
+	val EMPTY: Array<Any?> = arrayOfNulls(0)
 
 	@JvmStatic
-	fun a(collection: Collection<*>): Array<Any?> {
+	fun toArray(collection: Collection<*>): Array<Any?> {
 		val size: Int = collection.size
-		if (size == 0) return a
+		if (size == 0) return EMPTY
 		val iterator = collection.iterator()
 		// The reported size can be stale if the collection is modified concurrently, so an empty
 		// iterator also returns the shared empty array.
-		if (!iterator.hasNext()) return a
+		if (!iterator.hasNext()) return EMPTY
 		var destination = arrayOfNulls<Any?>(size)
 		var index = 0
 		while (true) {
@@ -36,7 +36,7 @@ object b_2 {
 
 	@JvmStatic
 	@Suppress("UNCHECKED_CAST")
-	fun b(collection: Collection<*>, array: Array<Any?>): Array<Any?> {
+	fun toArray(collection: Collection<*>, array: Array<Any?>): Array<Any?> {
 		val size: Int = collection.size
 		if (size == 0) {
 			if (array.size > 0) array[0] = null
