@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
-import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.view.setPadding
 import androidx.fragment.app.Fragment
@@ -25,7 +24,7 @@ import kotlinx.coroutines.withContext
 
 class ResultsFragment : Fragment(gh.cloneconf.ardicter.R.layout.fragment_results) {
     // Page of results fetched next; the first page also shows the loading block and suggestions
-    var mode = 1
+    var page = 1
 
     private val word: String by lazy {
         // A missing "word" argument throws on first use.
@@ -47,7 +46,7 @@ class ResultsFragment : Fragment(gh.cloneconf.ardicter.R.layout.fragment_results
 
     // The listener sits on the window's tree observer, which outlives this view.
     override fun onDestroyView() {
-        (view?.findViewById<View>(gh.cloneconf.ardicter.R.id.blocksRv) as RecyclerView).viewTreeObserver.removeOnScrollChangedListener(scrollListener)
+        requireView().findViewById<RecyclerView>(gh.cloneconf.ardicter.R.id.blocksRv).viewTreeObserver.removeOnScrollChangedListener(scrollListener)
         super.onDestroyView()
     }
 
@@ -58,8 +57,8 @@ class ResultsFragment : Fragment(gh.cloneconf.ardicter.R.layout.fragment_results
             showDictSpinner()
             showSettingsIcon()
         }
-        (this.view?.findViewById<View>(gh.cloneconf.ardicter.R.id.blocksRv) as RecyclerView).adapter = adapter
-        (this.view?.findViewById<View>(gh.cloneconf.ardicter.R.id.blocksRv) as RecyclerView)
+        view.findViewById<RecyclerView>(gh.cloneconf.ardicter.R.id.blocksRv).adapter = adapter
+        view.findViewById<RecyclerView>(gh.cloneconf.ardicter.R.id.blocksRv)
             .viewTreeObserver.addOnScrollChangedListener(scrollListener)
         // The adapter lives with the fragment, so a recreated view reuses the blocks already
         // fetched instead of downloading again.
@@ -73,7 +72,7 @@ class ResultsFragment : Fragment(gh.cloneconf.ardicter.R.layout.fragment_results
         // of the list.
         if (isLoading) return
         isLoading = true
-        if (mode == 1) {
+        if (page == 1) {
             adapter.blocks.add(LoadingBlock())
         }
         // The dictionary is read at every fetch, so later pages use the currently selected one; a
@@ -82,13 +81,13 @@ class ResultsFragment : Fragment(gh.cloneconf.ardicter.R.layout.fragment_results
         downloadJob?.cancel()
         downloadJob = lifecycleScope.launch(Dispatchers.IO) {
             try {
-                val response = ZenleVanClient.searchDictionary(word, dict, mode)
+                val response = ZenleVanClient.searchDictionary(word, dict, page)
                 withContext(Dispatchers.Main) {
                     // Drops the trailing loading block: on the first page it is the one added
                     // above, and on later pages it is the one the previous page appended.
                     adapter.blocks.removeLast()
                     if (response.suggestions.isNotEmpty()) {
-                        if (mode == 1)
+                        if (page == 1)
                             // Suggestions appear only above the first page, even if later pages
                             // return some.
                             adapter.blocks.add(SuggestionsBlock(response.suggestions))
@@ -99,7 +98,7 @@ class ResultsFragment : Fragment(gh.cloneconf.ardicter.R.layout.fragment_results
                         adapter.blocks.add(LoadingBlock())
                         // The page number advances only after a page succeeds with more to come,
                         // so a retry after a failure fetches the same page again.
-                        mode++
+                        page++
                     }
                 }
             } catch (ex: Exception) {
@@ -170,7 +169,7 @@ class ResultsFragment : Fragment(gh.cloneconf.ardicter.R.layout.fragment_results
                     adapter.blocks.removeLast()
                 }
                 // The first page adds its own loading block
-                if (mode != 1) {
+                if (page != 1) {
                     // Later pages rely on a trailing loading block for download to remove, and the
                     // failed attempt already took it off.
                     adapter.blocks.add(LoadingBlock())
@@ -210,7 +209,7 @@ class ResultsFragment : Fragment(gh.cloneconf.ardicter.R.layout.fragment_results
                         setPadding(10)
                     }
                     suggestions.forEach {
-                        val view = layoutInflater.inflate(gh.cloneconf.ardicter.R.layout.suggestion_block, null) as LinearLayout
+                        val view = layoutInflater.inflate(gh.cloneconf.ardicter.R.layout.suggestion_block, null)
                         view.findViewById<MaterialButton>(gh.cloneconf.ardicter.R.id.btn).apply {
                             text = it
                             setOnClickListener(SuggestionClick(it))

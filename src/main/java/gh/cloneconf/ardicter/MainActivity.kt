@@ -90,7 +90,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener {
         } else if (fragment is ResultsFragment) {
             // The shown results and flags are reset before download() fetches again for the new
             // selection.
-            fragment.mode = 1
+            fragment.page = 1
             fragment.hasMoreResults = false
             fragment.isLoading = false
             fragment.adapter.blocks.clear()
