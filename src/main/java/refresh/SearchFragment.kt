@@ -30,7 +30,7 @@ class SearchFragment: Fragment(R.layout.fragment_search), TextWatcher, TextView.
      * This is lazy because requireActivity() only works once the fragment is attached. It is first
      * read when a search runs.
      */
-    private val dictionaryLazy = lazy {
+    private val dictModel by lazy {
         (requireActivity() as MainActivity).dictModel
     }
     private var searchJob: Job? = null
@@ -95,7 +95,7 @@ class SearchFragment: Fragment(R.layout.fragment_search), TextWatcher, TextView.
     }
 
 
-    override fun onTextChanged(text: CharSequence?, charInd: Int, start: Int, count: Int) {
+    override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {
         val query = text.toString()
         // cancel the previous search
         searchJob?.cancel()
@@ -110,7 +110,7 @@ class SearchFragment: Fragment(R.layout.fragment_search), TextWatcher, TextView.
         searchJob = lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val suggestions =
-                    ZenleVanClient.suggest(query, dictionaryLazy.value.dictionary!!)
+                    ZenleVanClient.suggest(query, dictModel.dictionary!!)
                 withContext(Dispatchers.Main) {
                     statusIv.setImageResource(R.drawable.ic_check)
                     getSuggestionAdapter().clear()
@@ -139,7 +139,7 @@ class SearchFragment: Fragment(R.layout.fragment_search), TextWatcher, TextView.
     }
 
     override fun afterTextChanged(editable: Editable?) {}
-    override fun beforeTextChanged(text: CharSequence?, charInd: Int, start: Int, count: Int) {}
+    override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) {}
 
     fun getSuggestionAdapter() : ArrayAdapter<String> {
         return adapterLazy.value
