@@ -27,7 +27,7 @@ object ZenleVanClient {
      * This holds the most recent call made by fetchString, so other code can reach it while it
      * runs.
      */
-    var client: Call? = null
+    var call: Call? = null
 
     /** The site's address; the start command and the tests point it at the stand-in in stubs/. */
     var site = "https://www.zenlevan.com"
@@ -77,14 +77,14 @@ object ZenleVanClient {
                 },
             )
         }
-        val canloadmore = try {
+        val canLoadMore = try {
             // More results are assumed while the last pagination item has no disabled span. A page
             // without pagination fails here and yields false.
             !doc.select(".pagination li").last().select("span").any { it.hasClass("disabled") }
         } catch (e: Exception) {
             false
         }
-        return SearchResult(suggs, items, canloadmore)
+        return SearchResult(suggs, items, canLoadMore)
     }
 
     fun fetchDictionaries(): List<Dictionary> {
@@ -123,7 +123,7 @@ object ZenleVanClient {
             .url(url)
             .header("User-Agent", "Mozilla/5.0 (X11; Linux x86_64; rv:78.0) Gecko/20100101 Firefox/78.0")
             .build()
-        client = httpClient.newCall(request)
-        return client!!.execute().body!!.string()
+        call = httpClient.newCall(request)
+        return call!!.execute().body!!.string()
     }
 }
