@@ -52,7 +52,7 @@ class ResultsFragment : Fragment(gh.cloneconf.ardicter.R.layout.fragment_results
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         (requireActivity() as MainActivity).apply {
-            setTitle(word)
+            title = word
             enableHomeUp()
             showDictSpinner()
             showSettingsIcon()

@@ -55,8 +55,8 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        delegate.setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        findViewById<AppCompatSpinner>(R.id.dictSp).onItemSelectedListener = this@MainActivity
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+        findViewById<AppCompatSpinner>(R.id.dictSp).onItemSelectedListener = this
         // After recreation the fragment manager restores the fragments itself, so adding one here
         // would duplicate it.
         if (savedInstanceState != null) return
@@ -67,7 +67,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        getMenuInflater().inflate(R.menu.menu, menu)
+        menuInflater.inflate(R.menu.menu, menu)
         return true
     }
 
@@ -83,7 +83,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener {
             // Clearing and re-setting the same text fires the text-change callbacks again, so the
             // search reruns for the new dictionary.
             if (text.length > 0) {
-                searchEd.getText().clear()
+                searchEd.text.clear()
                 searchEd.setText(text)
                 searchEd.setSelection(text.length)
             }
@@ -103,7 +103,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // Returning false leaves other menu items to the default handling.
-        if (item.getItemId() != R.id.settings) return false
+        if (item.itemId != R.id.settings) return false
         showFragment(SettingsFragment())
         return true
     }
@@ -126,12 +126,12 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener {
 
     fun enableHomeUp() = supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
-    fun showDictSpinner() = findViewById<AppCompatSpinner>(R.id.dictSp).setVisibility(View.VISIBLE)
+    fun showDictSpinner() { findViewById<AppCompatSpinner>(R.id.dictSp).visibility = View.VISIBLE }
 
     fun showSettingsIcon() {
         // Before the menu is inflated findItem finds nothing, and the exception is ignored.
         try {
-            findViewById<Toolbar>(R.id.toolbar).getMenu().findItem(R.id.settings).setVisible(true)
+            findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.settings).setVisible(true)
         } catch (e: Exception) {}
     }
 
@@ -141,7 +141,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener {
         lifecycleScope.launch(Dispatchers.IO) {
             while (true) {
                 try {
-                    withContext(Dispatchers.Main) { findViewById<Toolbar>(R.id.toolbar).getMenu().findItem(R.id.settings).setVisible(false) }
+                    withContext(Dispatchers.Main) { findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.settings).setVisible(false) }
                     break
                 } catch (e: Exception) {}
             }
