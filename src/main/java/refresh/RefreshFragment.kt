@@ -56,8 +56,8 @@ class RefreshFragment : Fragment(R.layout.fragment_refresh) {
             }
         }
 
-        // Each retry launches a new job and replaces the reference, so onDestroy cancels only the
-        // latest one.
+        // Each retry launches a new job and replaces the reference, so onDestroyView cancels only
+        // the latest one.
         tryAgainBtn.setOnClickListener { download() }
         download()
     }
